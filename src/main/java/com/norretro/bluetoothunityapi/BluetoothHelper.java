@@ -142,6 +142,49 @@ public abstract class BluetoothHelper
 
     protected abstract void searchForDevice();
 
+    /**
+     * Chooses the bonded device named by deviceName or deviceAddress.
+     * @return devicePaired
+     */
+    protected boolean searchBondedDevices() {
+        devicePaired = false;
+        for (BluetoothDevice bonded : bluetoothAdapter.getBondedDevices()) {
+            if (isChosenDevice(bonded.getName(), bonded.getAddress())) {
+                chooseDevice(bonded);
+                break;
+            }
+        }
+        return devicePaired;
+    }
+
+    protected boolean isChosenDevice(String name, String address) {
+        return (deviceName != null && deviceName.equals(name))
+                || (deviceAddress != null && deviceAddress.equals(address));
+    }
+
+    protected void chooseDevice(BluetoothDevice chosen) {
+        bt_device = chosen;
+        device = new BluetoothDeviceAddress(chosen);
+        devicePaired = true;
+    }
+
+    protected void addNearbyDevice(BluetoothDevice found) {
+        for (BluetoothDeviceAddress nearby : nearbyDevices) {
+            if (nearby.getAddress().equals(found.getAddress())) {
+                return;
+            }
+        }
+        nearbyDevices.add(new BluetoothDeviceAddress(found));
+    }
+
+    protected List<BluetoothDeviceAddress> listBondedDevices() {
+        List<BluetoothDeviceAddress> paired = new LinkedList<>();
+        for (BluetoothDevice bonded : bluetoothAdapter.getBondedDevices()) {
+            paired.add(new BluetoothDeviceAddress(bonded));
+        }
+        return paired;
+    }
+
     public boolean isDevicePaired() {
         searchForDevice();
         return devicePaired;
@@ -404,7 +447,7 @@ public abstract class BluetoothHelper
         // result is not awaited.
         if (!enable && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
-        } else if (! bluetoothAdapter.isEnabled()) {
+        } else if (enable && ! bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             context.startActivity(enableBtIntent);
         }
