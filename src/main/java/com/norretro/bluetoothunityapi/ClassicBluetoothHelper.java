@@ -31,7 +31,7 @@ public class ClassicBluetoothHelper extends BluetoothHelper
 
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context receiverContext, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                 addNearbyDevice(intent.<BluetoothDevice>getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             }

@@ -51,7 +51,7 @@ public class ClassicTransceiver implements ITransceiver
             }
         }
         catch (IOException e) {
-            // Ends the link as the end of the stream does.
+            // A failed read ends the link as the end of the stream does.
         }
         if (!stopThread) {
             helper.invokeOnConnectionFailed();
