@@ -164,7 +164,6 @@ public class BLEBluetoothHelper extends BluetoothHelper
     /**
      * Finds a characteristic of the connected device; a missing service or characteristic is
      * reported to the listeners.
-     * @return the characteristic, or null
      */
     private BluetoothGattCharacteristic findCharacteristic(BluetoothHelperCharacteristic characteristic) {
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(characteristic.getServiceUuid()));

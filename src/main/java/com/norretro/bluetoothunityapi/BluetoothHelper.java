@@ -144,7 +144,6 @@ public abstract class BluetoothHelper
 
     /**
      * Chooses the bonded device named by deviceName or deviceAddress.
-     * @return devicePaired
      */
     protected boolean searchBondedDevices() {
         devicePaired = false;

@@ -1,5 +1,6 @@
 package com.norretro.bluetoothunityapi;
 
+import java.nio.ByteBuffer;
 import java.util.regex.Pattern;
 
 public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
@@ -46,9 +47,7 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
     @Override
     public void sendData() {
-        // Payload is turned back into chars byte-wise but sent with getBytes, so bytes above 0x7F
-        // may be re-encoded as several bytes.
-        String data = BytetoString(this.data_out, this.data_out.length) + terminationChar;
-        transceiver.write(data.getBytes());
+        byte[] terminator = terminationChar.getBytes();
+        transceiver.write(ByteBuffer.allocate(data_out.length + terminator.length).put(data_out).put(terminator).array());
     }
 }

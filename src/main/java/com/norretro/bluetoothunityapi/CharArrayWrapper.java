@@ -18,9 +18,6 @@ public class CharArrayWrapper
         this(BluetoothStreamManager.BytetoString(data, data.length).toCharArray());
     }
 
-    /**
-     * @param data the message bytes as Byte objects
-     */
     public CharArrayWrapper(Object[] data) {
         this(BluetoothStreamManager.toPrimivite(Arrays.copyOf(data, data.length, Byte[].class)));
     }

@@ -57,7 +57,6 @@ public class BLETransceiver implements ITransceiver
 
     /**
      * Hands a notified value to the stream manager when it comes from Rx while listening.
-     * @return whether the value was taken
      */
     public boolean receive(BluetoothGattCharacteristic characteristic) {
         if (!listening

@@ -11,10 +11,12 @@ public class Bridge extends Application {
 
 		try
 		{
-			// Recording state is RECORDSTATE_STOPPED before start, so this is true only if
-			// construction succeeded; the later check overrides it when recording cannot actually
-			// start.
-			Boolean isInitialized = audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
+			// This is true only if construction succeeded; the later check overrides it when
+			// recording cannot actually start.
+			Boolean isInitialized = audioRecorder.getState() == AudioRecord.STATE_INITIALIZED;
+			if(!isInitialized) {
+				return false;
+			}
 			audioRecorder.startRecording();
 			if(audioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				audioRecorder.stop();

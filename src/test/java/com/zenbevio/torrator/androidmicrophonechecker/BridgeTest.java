@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,17 @@ public class BridgeTest
         }
     }
 
+    /** A microphone that cannot be set up, as without the permission. */
+    @Implements(AudioRecord.class)
+    public static class MissingMicrophone
+    {
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat,
+                int bufferSize, int[] session, Parcel attributionSource, long nativeRecord, int sharedHistory, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
     @Test
     public void microphoneThatRecordsIsAccessible() {
         assertTrue(new Bridge().CheckMicrophoneAccess());
@@ -33,6 +45,12 @@ public class BridgeTest
     @Test
     @Config(shadows = BusyMicrophone.class)
     public void microphoneThatCannotStartIsNotAccessible() {
+        assertFalse(new Bridge().CheckMicrophoneAccess());
+    }
+
+    @Test
+    @Config(shadows = MissingMicrophone.class)
+    public void microphoneThatCannotBeSetUpIsNotAccessible() {
         assertFalse(new Bridge().CheckMicrophoneAccess());
     }
 }
