@@ -318,7 +318,7 @@ public abstract class BluetoothHelper
     }
 
     //endregion
-    //region handeling listeners
+    //region handling listeners
     public void invokeDataReceivedEvent(final CharArrayWrapper data) {
         for(BluetoothEventListener listener : listeners) {
             listener.OnDataReceived(data);
@@ -385,7 +385,7 @@ public abstract class BluetoothHelper
 
 
     //endregion
-    //region bsae exception
+    //region base exception
     public static abstract class BluetoothHelperException extends RuntimeException {
         BluetoothHelperException(String errorMessage) { super(errorMessage); }
     }

@@ -44,7 +44,7 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
         return tmp;
     }
 
-    protected static String BytetoString(byte[] buffer, int size) {
+    protected static String BytesToString(byte[] buffer, int size) {
         char[] chars = new char[size];
         for (int i = 0; i < size; i++) {
             chars[i] = toUnsigned(buffer[i]);
@@ -54,7 +54,7 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
     }
 
 
-    protected static byte[] toPrimivite(Byte[] data) {
+    protected static byte[] toPrimitive(Byte[] data) {
         byte ret[] = new byte[data.length];
         for (int i = 0 ; i < data.length; i++) {
             ret[i] = data[i];

@@ -15,11 +15,11 @@ public class CharArrayWrapper
     }
 
     public CharArrayWrapper(byte[] data) {
-        this(BluetoothStreamManager.BytetoString(data, data.length).toCharArray());
+        this(BluetoothStreamManager.BytesToString(data, data.length).toCharArray());
     }
 
     public CharArrayWrapper(Object[] data) {
-        this(BluetoothStreamManager.toPrimivite(Arrays.copyOf(data, data.length, Byte[].class)));
+        this(BluetoothStreamManager.toPrimitive(Arrays.copyOf(data, data.length, Byte[].class)));
     }
 
     public char[] getData() {
