@@ -13,7 +13,7 @@ public class Bridge extends Application {
 		{
 			// This is true only if construction succeeded; the later check overrides it when
 			// recording cannot actually start.
-			Boolean isInitialized = audioRecorder.getState() == AudioRecord.STATE_INITIALIZED;
+			boolean isInitialized = audioRecorder.getState() == AudioRecord.STATE_INITIALIZED;
 			if(!isInitialized) {
 				return false;
 			}
