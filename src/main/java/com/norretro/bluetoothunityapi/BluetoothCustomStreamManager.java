@@ -27,8 +27,7 @@ public class BluetoothCustomStreamManager extends BluetoothStreamManager impleme
     @Override
     public void sendData() {
         // Framing is left entirely to the custom manager; whatever it returns is written as-is.
-        byte[] formatedData = streamManager.formatDataToSend(data_out);
-        transceiver.write(formatedData);
+        transceiver.write(streamManager.formatDataToSend(data_out));
     }
 
     @Override

@@ -123,8 +123,7 @@ public class BluetoothLengthStreamManager extends BluetoothStreamManager {
     public void sendData() {
         int length = data_out.length;
         // The length is truncated to 16 bits; payloads over 65535 bytes would send a wrong header.
-        byte[] tmp = new byte[]{(byte)0x55, (byte)0x55, (byte)((0xFF00 & length) >> 8), (byte)(length & 0xFF)};
-        transceiver.write(tmp);
+        transceiver.write(new byte[]{0x55, 0x55, (byte)((0xFF00 & length) >> 8), (byte)(length & 0xFF)});
         transceiver.write(data_out);
     }
 }

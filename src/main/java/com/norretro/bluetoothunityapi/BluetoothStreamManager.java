@@ -76,6 +76,6 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
 
     protected static char toUnsigned(byte b)
     {
-        return (char)(b >= 0 ? b : (int)b + 256);
+        return (char)(b >= 0 ? b : b + 256);
     }
 }

@@ -18,8 +18,7 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
     public void OnMessageReceived(byte[] data) {
         // Decoded with the platform charset, so a multibyte character split across chunks may be
         // corrupted.
-        String stringData = new String(data);
-        messageBuffer = messageBuffer.concat(stringData);
+        messageBuffer = messageBuffer.concat(new String(data));
         if (messageBuffer.contains(terminationChar)) {
             // A limit of -1 keeps trailing empty strings, so "a;" yields ["a", ""] and the empty
             // tail becomes the new buffer.
