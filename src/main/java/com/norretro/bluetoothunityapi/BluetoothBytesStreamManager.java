@@ -1,6 +1,5 @@
 package com.norretro.bluetoothunityapi;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +43,6 @@ public class BluetoothBytesStreamManager extends BluetoothStreamManager
 
     @Override
     public void sendData() {
-        transceiver.write(ByteBuffer.allocate(data_out.length + terminator.length).put(data_out).put(terminator).array());
+        sendWithTerminator(terminator);
     }
 }

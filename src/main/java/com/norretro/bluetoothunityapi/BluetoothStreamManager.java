@@ -2,6 +2,8 @@ package com.norretro.bluetoothunityapi;
 
 import com.norretro.bluetoothunityapi.transceiver.ITransceiver;
 
+import java.nio.ByteBuffer;
+
 /**
  * Base for the framing strategies: receives raw chunks from the transceiver and turns outgoing
  * data into bytes.
@@ -20,6 +22,10 @@ public abstract class BluetoothStreamManager implements ITransceiver.OnTransceiv
     }
 
     public abstract void sendData();
+
+    protected void sendWithTerminator(byte[] terminator) {
+        transceiver.write(ByteBuffer.allocate(data_out.length + terminator.length).put(data_out).put(terminator).array());
+    }
 
     public void Listen() {
         transceiver.listen();

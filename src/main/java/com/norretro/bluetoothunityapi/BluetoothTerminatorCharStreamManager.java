@@ -1,6 +1,5 @@
 package com.norretro.bluetoothunityapi;
 
-import java.nio.ByteBuffer;
 import java.util.regex.Pattern;
 
 public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
@@ -46,7 +45,6 @@ public class BluetoothTerminatorCharStreamManager extends BluetoothStreamManager
 
     @Override
     public void sendData() {
-        byte[] terminator = terminationChar.getBytes();
-        transceiver.write(ByteBuffer.allocate(data_out.length + terminator.length).put(data_out).put(terminator).array());
+        sendWithTerminator(terminationChar.getBytes());
     }
 }
